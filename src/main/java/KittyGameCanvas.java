@@ -256,8 +256,7 @@ public final class KittyGameCanvas extends Canvas implements Runnable
     timerStopped = false;
     timerPaused = false;
     fanfarePlayed = false;
-    // If the saved time cannot be read, bestTime keeps whatever value it had from the previous
-    // level.
+    // If the saved time cannot be read, the level has no best time, as when none is saved.
     try
     {
       if (SaveData.exists("level" + levelIndex + "time"))
@@ -273,6 +272,7 @@ public final class KittyGameCanvas extends Canvas implements Runnable
     catch (Exception e)
     {
       // It wasn't possible to read the best time.
+      bestTime = 0;
     }
 
     // Clear the player attributes.
@@ -494,9 +494,8 @@ public final class KittyGameCanvas extends Canvas implements Runnable
 
         // Now wrap the help text and center each line.
         String[] helpLines = PixelFont.split("\n", font.wrap(helpText, 115));
-        // Lines are centred vertically using a pitch of lineHeight + 3, but they are drawn with a
-        // pitch of lineHeight + 2, so the block sits a little above true centre.
-        int top = (getHeight() - helpLines.length * (font.lineHeight + 3)) / 2;
+        // Lines are centred vertically using the pitch of lineHeight + 2 that they are drawn with.
+        int top = (getHeight() - helpLines.length * (font.lineHeight + 2)) / 2;
         for (int i = 0; i < helpLines.length; i++)
         {
           font.draw(g, helpLines[i], (getWidth() - font.width(helpLines[i])) / 2, top);
@@ -695,7 +694,7 @@ public final class KittyGameCanvas extends Canvas implements Runnable
     {
       // Player is climbing up or down a ladder
       // Line the player up with the ladder
-      playerX = (world.tileSize * world.playerWidth) + ((world.playerWidth - world.sprite.width) >> 1);
+      playerX = ((playerX + (world.playerWidth >> 1)) / world.tileSize * world.tileSize) + ((world.playerWidth - world.sprite.width) >> 1);
       
       // Set the player pose to be climbing
       pose = 6;
@@ -790,7 +789,7 @@ public final class KittyGameCanvas extends Canvas implements Runnable
       playerY -= 2;
       falling = true;
       // Line the player up with the main sprite
-      playerX = world.tileSize * world.playerWidth;
+      playerX = (playerX + (world.playerWidth >> 1)) / world.tileSize * world.tileSize;
 
       // Set the player pose now to be in the air
       pose = horizontalSpeed > 0 ? 33 : 32;
