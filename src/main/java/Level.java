@@ -564,14 +564,15 @@ public final class Level
    */
   private boolean free(int step, boolean inAir)
   {
-    int x = canvas.playerX + step, bottom = canvas.playerY, top = bottom + playerHeight - 1;
+    // Only the edge that leads the step can meet a wall.
+    int x = canvas.playerX + step + (step > 0 ? playerWidth - 1 : 0), bottom = canvas.playerY, top = bottom + playerHeight - 1;
     // In the air the feet may have dropped into the surface that the cat is landing on; that
     // surface doesn't block the step.
     if (inAir && holds(canvas.playerX + (playerWidth >> 1), bottom))
       bottom = (row(bottom) + 1) * tileSize;
     for (int y = bottom; y < top + tileSize; y += tileSize)
     {
-      if (is(x, Math.min(y, top), solid) || is(x + playerWidth - 1, Math.min(y, top), solid))
+      if (is(x, Math.min(y, top), solid))
         return false;
     }
     return true;
