@@ -161,11 +161,13 @@ public class WorldTest
     Game.level(24, 0);
     Game.canvas.keyPressed(Canvas.KEY_NUM8);
     assertTrue(Game.canvas.ducking);
+    boolean passedOver = false;
     for (int i = 0; i < 60; i++)
     {
       Game.tick(1);
-      assertFalse(Game.world.headBlocked(false) && Game.canvas.dead);
+      passedOver |= Game.world.headBlocked(false);
     }
+    assertTrue(passedOver);
     assertFalse(Game.canvas.dead);
     Game.canvas.keyReleased(Canvas.KEY_NUM8);
     Game.tick(40);
