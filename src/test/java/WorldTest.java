@@ -10,7 +10,8 @@ import org.junit.Test;
  * Play through the canvas and the world as the MIDlet joins them, on the test level (test.dat):
  * a block at column 2, a ladder at column 6 up to a platform that ends at column 11, a bonus item
  * at column 10, the exit at 13, the required item above column 14, spikes at 16, conveyors at 18 to
- * 21, and a pen from 23 to 33 where a hazard flies at head height and another runs on the ground.
+ * 21, and a pen from 23 to 33 where a hazard flies at head height and, right of a block at 26,
+ * another runs on the ground.
  */
 public class WorldTest
 {
@@ -157,12 +158,13 @@ public class WorldTest
   @Test
   public void theCatDucksUnderTheBirdButTheRunnerHitsIt() throws Exception
   {
-    // The bird flies from column 27 to the wall at 33 and back past column 24.
-    Game.level(24, 0);
+    // The bird flies from column 27 to the wall at 33, back over column 25 to the wall at 23, and
+    // back again.
+    Game.level(25, 0);
     Game.canvas.keyPressed(Canvas.KEY_NUM8);
     assertTrue(Game.canvas.ducking);
     boolean passedOver = false;
-    for (int i = 0; i < 60; i++)
+    for (int i = 0; i < 130; i++)
     {
       Game.tick(1);
       passedOver |= Game.world.headBlocked(false);
@@ -170,7 +172,8 @@ public class WorldTest
     assertTrue(passedOver);
     assertFalse(Game.canvas.dead);
     Game.canvas.keyReleased(Canvas.KEY_NUM8);
-    Game.tick(40);
+    for (int i = 0; i < 120 && !Game.canvas.dead; i++)
+      Game.tick(1);
     assertTrue(Game.canvas.dead);
 
     Game.level(31, 0);
