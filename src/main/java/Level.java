@@ -224,7 +224,7 @@ public final class Level
    */
   public final boolean inAir()
   {
-    return !(playerY % tileSize == 0 && holds(playerX + (playerWidth >> 1), playerY - 1));
+    return !(playerY % tileSize == 0 && holds(middle(), playerY - 1));
   }
 
   /**
@@ -232,7 +232,7 @@ public final class Level
    */
   public final boolean canClimbUp()
   {
-    return is(playerX + (playerWidth >> 1), playerY, ladder);
+    return is(middle(), playerY, ladder);
   }
 
   /**
@@ -240,7 +240,7 @@ public final class Level
    */
   public final boolean canClimbDown()
   {
-    return is(playerX + (playerWidth >> 1), playerY - 1, ladder);
+    return is(middle(), playerY - 1, ladder);
   }
 
   /**
@@ -287,7 +287,7 @@ public final class Level
    */
   public final boolean touches(int bits)
   {
-    return is(playerX + (playerWidth >> 1), playerY - 1, bits);
+    return is(middle(), playerY - 1, bits);
   }
 
   /**
@@ -375,7 +375,7 @@ public final class Level
       }
     }
 
-    if (is(playerX + (playerWidth >> 1), playerY, exit))
+    if (is(middle(), playerY, exit))
       canvas.completeLevel();
   }
 
@@ -389,7 +389,7 @@ public final class Level
   {
     int screenWidth = canvas.screenWidth, screenHeight = canvas.screenHeight;
     byte[][] m = map;
-    int left = Math.max(0, Math.min(playerX + (playerWidth >> 1) - screenWidth / 2, width() - screenWidth));
+    int left = Math.max(0, Math.min(middle() - screenWidth / 2, width() - screenWidth));
     // The screen y of the floor's top.
     int base = screenHeight - tileSize;
 
@@ -554,6 +554,14 @@ public final class Level
         return true;
     }
     return false;
+  }
+
+  /**
+   * The x of the middle of the cat's box, over the column that holds it up.
+   */
+  private int middle()
+  {
+    return playerX + (playerWidth >> 1);
   }
 
   /**
