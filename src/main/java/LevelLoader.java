@@ -5,7 +5,7 @@ public final class LevelLoader extends Thread
 {
   private Level world = null;
   private KittyGameCanvas game = null;
-  public boolean loading = false;
+  public volatile boolean loading = false;
   public String levelPath = "";
 
   public LevelLoader(KittyGameCanvas game, Level world, KittyGameCanvas canvas)
