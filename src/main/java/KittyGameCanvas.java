@@ -182,10 +182,10 @@ public final class KittyGameCanvas extends Canvas implements Runnable
   public final void applyRandomBoosts()
   {
     // Chance of a jump height boost
-  	int h = dice.rollJump(100);
+  	int roll = dice.rollJump(100);
     // Lives return to 3 here on every call, before the extra or lost life roll is applied.
     lives = 3;
-    if (h > 80)
+    if (roll > 80)
     {
       jumpHeight = 5;
       System.out.println("Jump Distance Boost!");
@@ -196,8 +196,8 @@ public final class KittyGameCanvas extends Canvas implements Runnable
     }
 
     // Acceleration boost
-    h = dice.rollSpeed(100);
-    if (h < 30)
+    roll = dice.rollSpeed(100);
+    if (roll < 30)
     {
       accelerationBoost = true;
       System.out.println("Acceleration Boost!");
@@ -208,10 +208,10 @@ public final class KittyGameCanvas extends Canvas implements Runnable
     }
 
     // Extra life or lost life
-    h = dice.rollMercy(100);
+    roll = dice.rollMercy(100);
     // An extra life needs two rolls to pass; the lost life branch takes four fresh rolls and is
     // only tried when the extra life fails.
-    if (h > 80 && dice.rollHeart(100) < 20)
+    if (roll > 80 && dice.rollHeart(100) < 20)
     {
       lives++;
     }
