@@ -938,9 +938,9 @@ public final class KittyGameCanvas extends Canvas implements Runnable
      * Collect an item on a tile.
      *
      * @param tileIndex   the tile index.
-     * @param level       whether the item counts towards completing the level.
+     * @param required    whether the item counts towards completing the level.
     */
-  public final void collectItem(int tileIndex, boolean level)
+  public final void collectItem(int tileIndex, boolean required)
   {
     // If music is enabled, play the pickup noise.
     if (midlet.soundEnabled)
@@ -956,7 +956,7 @@ public final class KittyGameCanvas extends Canvas implements Runnable
     }
 
     // Increase the number of items collected
-    if (level == true)
+    if (required)
       itemsCollected++;
 
     // Uses equality, so this fires once, on the collection that reaches the required count.
