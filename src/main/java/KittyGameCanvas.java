@@ -145,12 +145,12 @@ public final class KittyGameCanvas extends Canvas implements Runnable
   /**
    * Construct a game canvas for the specified menu.
    *
-   * @param tiles     the world for the level.
+   * @param world     the world for the level.
    * @param midlet    the midlet to which the game canvas belongs.
    * @param dice      the random number source.
    * @param sound     the sound player.
    */
-  public KittyGameCanvas(Level tiles, Tamagotchi midlet, RandomSource dice, SoundPlayer sound)
+  public KittyGameCanvas(Level world, Tamagotchi midlet, RandomSource dice, SoundPlayer sound)
   {
     // The world keeps a back reference to this canvas, so it must be set before the loader or game
     // loop touches the world.
@@ -160,11 +160,11 @@ public final class KittyGameCanvas extends Canvas implements Runnable
     this.midlet = midlet;
 
     // Store the level.
-    this.world = tiles;
+    this.world = world;
     this.sound = sound;
     this.world.canvas = this;
     // The loader keeps the canvas so that once loading finishes it can call showLevelIntro.
-    loader = new LevelLoader(this, tiles, this);
+    loader = new LevelLoader(this, world, this);
     this.midlet = midlet;
 
     // Store the random number source.
