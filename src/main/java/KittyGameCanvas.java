@@ -880,7 +880,7 @@ public final class KittyGameCanvas extends Canvas implements Runnable
     if (world.onGround)
     {
       // The player has been hit
-      if (world.touches(1) || world.headBlocked(ducking) || world.touchingHazard())
+      if (world.touches(Level.spikes) || world.headBlocked(ducking) || world.touchingHazard())
       {
         if (midlet.soundEnabled)
           sound.play("/sound/cathit.mid", "audio/midi");
@@ -897,12 +897,12 @@ public final class KittyGameCanvas extends Canvas implements Runnable
         horizontalSpeed = 0;
         pose = 128;
       }
-      else if (world.touches(2))
+      else if (world.touches(Level.pushLeft))
       {
         // Push the player to the left
         playerX = playerX - (maxSpeed - 1);
       }
-      else if (world.touches(4))
+      else if (world.touches(Level.pushRight))
       {
         // Push the player to the right
         playerX = playerX + (maxSpeed - 1);

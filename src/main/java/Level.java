@@ -26,7 +26,7 @@ public final class Level
    * What each tile is: the bits that {@link #touches(int)} tests, then solid, ladder, item and
    * exit.
    */
-  private static final int spikes = 1, pushLeft = 2, pushRight = 4, solid = 8, ladder = 16, item = 32, exit = 64;
+  static final int spikes = 1, pushLeft = 2, pushRight = 4, solid = 8, ladder = 16, item = 32, exit = 64;
   private static final int[] tileKinds = {0, solid, ladder, item, solid | spikes, item, solid | pushLeft, solid | pushRight, exit, exit, 0, 0, solid, item};
 
   /**
